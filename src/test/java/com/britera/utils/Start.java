@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
-	static final Intent BILLING_BIND = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-
 	InAppBillingService billing;
 	ActivityController<UnityPlugin> controller;
 	UnityPlugin plugin;
@@ -64,7 +62,8 @@ public class Start
 
 	static void bind(IBinder service)
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(BILLING_BIND,
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", service.getClass().getName()), service);
 	}
 
