@@ -73,10 +73,11 @@ public class Start
 		Iterator<String> line = lines.iterator();
 		while (line.hasNext())
 		{
-			String[] words = line.next().split(" ", -1);
+			String call = line.next();
+			String[] words = call.split(" ", -1);
 			if (words[0].equals("product"))
 			{
-				billing.sell(String.join(" ", Arrays.copyOfRange(words, 1, words.length)));
+				billing.sell(call.substring(8));
 				continue;
 			}
 			String[] name = words[0].split("\\.");
