@@ -111,21 +111,28 @@ public class UnityPlugin extends UnityPlayerActivity
 	public File getBitmapFile(Intent data)
 	{
 		File file = null;
+		Cursor cursor = null;
 		try
 		{
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+			cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
 
 			file = new File(picturePath);
 		}
 		catch (Exception e)
 		{
-			Log.d("MainActivity", e.getMessage());
+			Log.d("MainActivity", e.getMessage() + "");
+		}
+		finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 
 		return file;

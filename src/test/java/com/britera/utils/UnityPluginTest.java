@@ -2,9 +2,12 @@ package com.britera.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.RemoteException;
 import android.provider.MediaStore;
@@ -145,6 +148,11 @@ public class UnityPluginTest
 		assertEquals(10004, picker.requestCode);
 		start.answerScreens(List.of("gallery /tmp/cat.png").iterator());
 		start.play(List.of("ImagePickUp", "gallery"));
+		// an image with no path sends nothing, and logs a message that a device's Log takes
+		start.plugin.ImagePickUp();
+		Intent noPath = new Intent().setData(start.plugin.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()));
+		shadowOf(start.plugin).receiveResult(shadowOf(start.plugin).getNextStartedActivityForResult().intent, Activity.RESULT_OK, noPath);
+		assertNotNull(logged("MainActivity").get(0));
 		assertEquals(List.of("GM.OnImagePickedUp: /tmp/cat.png"), logged("Unity"));
 	}
 
