@@ -132,7 +132,7 @@ public final class GoogleInApp
 				}
 
 				int response = skuDetails.getInt(RESPONSE_CODE);
-				if (response == 0)
+				if (response == BILLING_RESPONSE_RESULT_OK)
 				{
 					ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 					for (String thisResponse : responseList)
@@ -201,7 +201,7 @@ public final class GoogleInApp
 		try
 		{
 			int res = mService.consumePurchase(API_VERSION, mActivity.getPackageName(), token);
-			if (res == 0)
+			if (res == BILLING_RESPONSE_RESULT_OK)
 			{
 				UnityPlayer.UnitySendMessage(mCallbackName, CONSUME_SUCCEEDED_CALLBACK, token);
 			}
@@ -291,7 +291,7 @@ public final class GoogleInApp
 		Object code = b.get(RESPONSE_CODE);
 		if (code == null)
 		{
-			return 0;
+			return BILLING_RESPONSE_RESULT_OK;
 		}
 		else if (code instanceof Integer)
 		{
@@ -311,7 +311,7 @@ public final class GoogleInApp
 	{
 		Log.e(TAG, "OnActivityResult resultCode=" + resultCode);
 
-		int responseCode = data.getIntExtra(RESPONSE_CODE, 0);
+		int responseCode = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		Log.e(TAG, "responseCode=" + responseCode);
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
