@@ -175,9 +175,9 @@ public final class GoogleInApp
 			int responseCode = getResponseCodeFromBundle(buyIntentBundle);
 			if (responseCode == BILLING_RESPONSE_RESULT_OK)
 			{
-				PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), UnityPlugin.RESPONSE_CODE_IAP_PURCHASE_DONE,
-				        new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				        new Intent(), 0, 0, 0);
 			}
 			else if (responseCode == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
 			{
