@@ -230,10 +230,8 @@ public final class GoogleInApp
 			int responseCode = getResponseCodeFromBundle(ownedItems);
 			if (responseCode == BILLING_RESPONSE_RESULT_OK)
 			{
-				ArrayList<String> ownedSkus = ownedItems.getStringArrayList(RESPONSE_INAPP_ITEM_LIST);
 				ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_DATA_LIST);
 				ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
-				String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 				
 				for (int i = 0; i < purchaseDataList.size(); ++i)
 				{
