@@ -148,9 +148,9 @@ public final class GoogleInApp
 							String info = sku + "|" + title + "|" + price + "|" + currency_code + "|" + desc;
 							UnityPlayer.UnitySendMessage(mCallbackName, SKU_DETAIL_CALLBACK, info);
 						}
-						catch (JSONException c)
+						catch (JSONException e)
 						{
-							Log.e(TAG, "getSkuDetails:" + c.getMessage());
+							Log.e(TAG, "getSkuDetails:" + e.getMessage());
 						}
 					}
 				}
